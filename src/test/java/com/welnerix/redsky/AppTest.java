@@ -1,0 +1,153 @@
+package com.welnerix.redsky;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import androidx.startup.InitializationProvider;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The phone for the tests: Robolectric, with what a phone has and Robolectric lacks (a WebView
+ * package, WorkManager's startup provider started, a validated Wi-Fi network), and the stand-ins of
+ * stubs/ serving target/release and target/api. Calls reach the plugins as the web layer sends them.
+ */
+abstract class AppTest {
+    static final String RELEASE = "127.0.0.2";
+    static final String API = "127.0.0.3";
+    static final String TOKEN = "test-token";
+    static final Path RELEASE_DIR = Path.of("target/release/android");
+    static final Path API_DIR = Path.of("target/api");
+
+    Context context;
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+    private int callbacks;
+
+    @Before
+    public void setUpPhone() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "130.0.6723.102";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+        Robolectric.setupContentProvider(InitializationProvider.class, context.getPackageName() + ".androidx-startup");
+
+        for (Path dir : List.of(RELEASE_DIR, API_DIR)) {
+            clear(dir.toFile());
+            Files.createDirectories(dir);
+        }
+        standIn(RELEASE, "target/release");
+        standIn(API, API_DIR.toString(), TOKEN);
+    }
+
+    /** Starts MainActivity as Android starts it: created, started, resumed and shown. */
+    MainActivity start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    /** Posts a plugin call to the bridge as the web layer does and returns the reply it sends back. */
+    JSONObject call(String plugin, String method, String options) throws Exception {
+        android.webkit.WebView webView = activity.getBridge().getWebView();
+        com.getcapacitor.MessageHandler bridge =
+                (com.getcapacitor.MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+        String id = "test" + ++callbacks;
+        bridge.postMessage(new JSONObject().put("type", "message").put("callbackId", id).put("pluginId", plugin)
+                .put("methodName", method).put("options", new JSONObject(options)).toString());
+        JSONObject[] reply = new JSONObject[1];
+        await(() -> {
+            String js = shadowOf(webView).getLastEvaluatedJavascript();
+            if (js == null || !js.contains("\"callbackId\":\"" + id + "\"")) return false;
+            reply[0] = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+            return true;
+        });
+        return reply[0];
+    }
+
+    /** Lets the main looper and the app's threads run until the condition holds, 20 s at most. */
+    static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts a stand-in of stubs/ on an address of stubs/hosts, unless one answers there already. */
+    static void standIn(String address, String folder, String... token) throws Exception {
+        if (answers(address)) return;
+        List<String> command = new ArrayList<>(List.of(
+                new File(System.getProperty("java.home"), "bin/java").getPath(), "stubs/StandIn.java",
+                address, folder, "target/stubs"));
+        command.addAll(Arrays.asList(token));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(new File("target/stand-in-" + address + ".log")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        await(() -> {
+            assertTrue("stand-in ended", process.isAlive());
+            return answers(address);
+        });
+    }
+
+    private static boolean answers(String address) {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(address, 443), 200);
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
+    static void stopStandIn(String address) {
+        ProcessHandle.current().children().filter(p -> p.info().arguments()
+                .map(args -> Arrays.asList(args).contains(address)).orElse(false))
+                .forEach(p -> {
+                    p.destroy();
+                    p.onExit().join();
+                });
+    }
+
+    static void clear(File file) {
+        File[] children = file.listFiles();
+        if (children != null) for (File child : children) clear(child);
+        file.delete();
+    }
+}
