@@ -9,6 +9,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
 
@@ -17,10 +20,13 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -101,12 +107,44 @@ abstract class AppTest {
         return reply[0];
     }
 
+    /** The shown text view whose text starts with text, or null. */
+    TextView shown(String text) {
+        return view(TextView.class, v -> v.isShown() && v.getText().toString().startsWith(text));
+    }
+
+    /** The first view of the activity's window of that type that passes the test, or null. */
+    <T extends View> T view(Class<T> type, Predicate<T> test) {
+        ArrayDeque<View> views = new ArrayDeque<>(List.of(activity.getWindow().getDecorView()));
+        while (!views.isEmpty()) {
+            View view = views.poll();
+            if (type.isInstance(view) && test.test(type.cast(view))) return type.cast(view);
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views.add(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return null;
+    }
+
+    /** Waits for text to be shown and taps it. */
+    void tap(String text) throws Exception {
+        await(() -> shown(text) != null);
+        shown(text).performClick();
+    }
+
+    /** Waits for the updater's threads to end and the main looper to run what they posted. */
+    static void settle() throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("update-")) thread.join(20_000);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     /** Lets the main looper and the app's threads run until the condition holds, 20 s at most. */
     static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20_000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
     }
