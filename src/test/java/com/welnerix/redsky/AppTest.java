@@ -11,9 +11,12 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
+
+import com.getcapacitor.MessageHandler;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -92,17 +95,15 @@ abstract class AppTest {
     }
 
     /** Starts MainActivity as Android starts it: created, started, resumed and shown. */
-    MainActivity start() {
+    void start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        return activity;
     }
 
     /** Posts a plugin call to the bridge as the web layer does and returns the reply it sends back. */
     JSONObject call(String plugin, String method, String options) throws Exception {
-        android.webkit.WebView webView = activity.getBridge().getWebView();
-        com.getcapacitor.MessageHandler bridge =
-                (com.getcapacitor.MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+        WebView webView = activity.getBridge().getWebView();
+        MessageHandler bridge = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
         String id = "test" + ++callbacks;
         bridge.postMessage(new JSONObject().put("type", "message").put("callbackId", id).put("pluginId", plugin)
                 .put("methodName", method).put("options", new JSONObject(options)).toString());

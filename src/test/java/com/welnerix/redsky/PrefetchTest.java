@@ -45,17 +45,17 @@ public class PrefetchTest extends AppTest {
         return call("Prefetch", "get", new JSONObject().put("path", path).toString()).getJSONObject("data");
     }
 
-    WorkInfo.State work(String name) throws Exception {
+    /** The latest work enqueued under that unique name. */
+    WorkInfo work(String name) throws Exception {
         List<WorkInfo> infos = WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get();
-        return infos.isEmpty() ? null : infos.get(infos.size() - 1).getState();
+        return infos.get(infos.size() - 1);
     }
 
     /** Prefetch.runNow, then waits for WorkManager to have run PrefetchWorker once. */
     void runNow() throws Exception {
         assertTrue(call("Prefetch", "runNow", "{}").getBoolean("success"));
         await(() -> {
-            List<WorkInfo> infos = WorkManager.getInstance(context).getWorkInfosForUniqueWork("redsky-prefetch-now").get();
-            WorkInfo info = infos.get(infos.size() - 1);
+            WorkInfo info = work("redsky-prefetch-now");
             return info.getState().isFinished() || info.getRunAttemptCount() > 0 && info.getState() != WorkInfo.State.RUNNING;
         });
     }
@@ -64,10 +64,10 @@ public class PrefetchTest extends AppTest {
     public void configureSchedulesAndCancelsThePeriodicWork() throws Exception {
         start();
         assertTrue(call("Prefetch", "configure", "{\"token\": \"" + TOKEN + "\"}").getJSONObject("data").getBoolean("enabled"));
-        assertEquals(WorkInfo.State.ENQUEUED, work("redsky-prefetch"));
+        assertEquals(WorkInfo.State.ENQUEUED, work("redsky-prefetch").getState());
         JSONObject off = call("Prefetch", "configure", "{\"token\": \"" + TOKEN + "\", \"enabled\": false}");
         assertFalse(off.getJSONObject("data").getBoolean("enabled"));
-        assertEquals(WorkInfo.State.CANCELLED, work("redsky-prefetch"));
+        assertEquals(WorkInfo.State.CANCELLED, work("redsky-prefetch").getState());
     }
 
     @Test
@@ -97,7 +97,7 @@ public class PrefetchTest extends AppTest {
         JSONObject signedOut = call("Prefetch", "configure", "{\"token\": \"\"}").getJSONObject("data");
         assertFalse(signedOut.getBoolean("enabled"));
         assertEquals(0, get("/me").length());
-        assertEquals(WorkInfo.State.CANCELLED, work("redsky-prefetch"));
+        assertEquals(WorkInfo.State.CANCELLED, work("redsky-prefetch").getState());
     }
 
     @Test
@@ -110,7 +110,7 @@ public class PrefetchTest extends AppTest {
         runNow();
         assertFalse(status().getBoolean("enabled"));
         assertEquals(0, get("/me").length());
-        assertEquals(WorkInfo.State.CANCELLED, work("redsky-prefetch"));
+        assertEquals(WorkInfo.State.CANCELLED, work("redsky-prefetch").getState());
     }
 
     @Test
@@ -119,7 +119,7 @@ public class PrefetchTest extends AppTest {
         call("Prefetch", "configure", "{\"token\": \"" + TOKEN + "\"}");
         runNow();
         assertEquals("сервер ответил 404", status().getString("error"));
-        assertEquals(WorkInfo.State.ENQUEUED, work("redsky-prefetch-now"));
+        assertEquals(WorkInfo.State.ENQUEUED, work("redsky-prefetch-now").getState());
 
         stopStandIn(API);
         runNow();
