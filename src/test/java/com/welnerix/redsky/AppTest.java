@@ -90,7 +90,7 @@ abstract class AppTest {
             clear(dir.toFile());
             Files.createDirectories(dir);
         }
-        standIn(RELEASE, "target/release");
+        standIn(RELEASE, RELEASE_DIR.getParent().toString());
         standIn(API, API_DIR.toString(), TOKEN);
     }
 

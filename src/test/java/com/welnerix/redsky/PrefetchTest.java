@@ -37,6 +37,12 @@ public class PrefetchTest extends AppTest {
         Files.writeString(file, json);
     }
 
+    /** Prefetch.configure with that token (empty signs out) and the enabled flag; returns its status. */
+    JSONObject configure(String token, boolean enabled) throws Exception {
+        return call("Prefetch", "configure", new JSONObject().put("token", token).put("enabled", enabled).toString())
+                .getJSONObject("data");
+    }
+
     JSONObject status() throws Exception {
         return call("Prefetch", "status", "{}").getJSONObject("data");
     }
@@ -63,10 +69,9 @@ public class PrefetchTest extends AppTest {
     @Test
     public void configureSchedulesAndCancelsThePeriodicWork() throws Exception {
         start();
-        assertTrue(call("Prefetch", "configure", "{\"token\": \"" + TOKEN + "\"}").getJSONObject("data").getBoolean("enabled"));
+        assertTrue(configure(TOKEN, true).getBoolean("enabled"));
         assertEquals(WorkInfo.State.ENQUEUED, work("redsky-prefetch").getState());
-        JSONObject off = call("Prefetch", "configure", "{\"token\": \"" + TOKEN + "\", \"enabled\": false}");
-        assertFalse(off.getJSONObject("data").getBoolean("enabled"));
+        assertFalse(configure(TOKEN, false).getBoolean("enabled"));
         assertEquals(WorkInfo.State.CANCELLED, work("redsky-prefetch").getState());
     }
 
@@ -78,7 +83,7 @@ public class PrefetchTest extends AppTest {
         assertEquals("войдите в аккаунт", refused.getJSONObject("error").getString("message"));
         assertEquals("нужен path", call("Prefetch", "get", "{}").getJSONObject("error").getString("message"));
 
-        call("Prefetch", "configure", "{\"token\": \"" + TOKEN + "\"}");
+        configure(TOKEN, true);
         runNow();
         JSONObject status = status();
         assertEquals(3, status.getInt("saved"));
@@ -94,8 +99,7 @@ public class PrefetchTest extends AppTest {
             assertEquals(skipped, 0, get(skipped).length());
         }
 
-        JSONObject signedOut = call("Prefetch", "configure", "{\"token\": \"\"}").getJSONObject("data");
-        assertFalse(signedOut.getBoolean("enabled"));
+        assertFalse(configure("", true).getBoolean("enabled"));
         assertEquals(0, get("/me").length());
         assertEquals(WorkInfo.State.CANCELLED, work("redsky-prefetch").getState());
     }
@@ -104,9 +108,9 @@ public class PrefetchTest extends AppTest {
     public void unauthorisedRunWipesTheSession() throws Exception {
         serve();
         start();
-        call("Prefetch", "configure", "{\"token\": \"" + TOKEN + "\"}");
+        configure(TOKEN, true);
         runNow();
-        call("Prefetch", "configure", "{\"token\": \"expired\"}");
+        configure("expired", true);
         runNow();
         assertFalse(status().getBoolean("enabled"));
         assertEquals(0, get("/me").length());
@@ -116,7 +120,7 @@ public class PrefetchTest extends AppTest {
     @Test
     public void failedRunsRecordTheirError() throws Exception {
         start();
-        call("Prefetch", "configure", "{\"token\": \"" + TOKEN + "\"}");
+        configure(TOKEN, true);
         runNow();
         assertEquals("сервер ответил 404", status().getString("error"));
         assertEquals(WorkInfo.State.ENQUEUED, work("redsky-prefetch-now").getState());
