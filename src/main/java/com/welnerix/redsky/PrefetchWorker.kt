@@ -11,6 +11,7 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -96,7 +97,11 @@ class PrefetchWorker(context: Context, params: WorkerParameters) :
             conn.setRequestProperty("Accept", "application/json")
             // Any status other than 200, including other 2xx codes, counts as an error.
             if (conn.responseCode != 200) throw HttpError(conn.responseCode)
-            conn.inputStream.bufferedReader().use { it.readText() }
+            val body = conn.inputStream.bufferedReader().use { it.readText() }
+            // A sign-out during the blocking calls above has wiped the cache: the run ends before
+            // it saves anything of that session again.
+            if (PrefetchStore.token(applicationContext) != token) throw CancellationException("signed out")
+            body
         } finally {
             // The connection is released even when the status check throws.
             conn.disconnect()
