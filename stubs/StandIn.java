@@ -86,7 +86,7 @@ public class StandIn {
     private static void keytool(String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(
                 new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-alias", "stubs",
-                "-storepass", "changeit"));
+                "-storepass", new String(PASSWORD)));
         command.addAll(List.of(args));
         if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0) {
             throw new IllegalStateException("keytool failed: " + command);
