@@ -243,7 +243,7 @@ final class UpdateChecker {
                     PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             params.setAppPackageName(context.getPackageName());
             params.setSize(apk.length());
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Ask the OS to install the update without a confirmation prompt where it permits that.
                 params.setRequireUserAction(
                         PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
@@ -266,7 +266,7 @@ final class UpdateChecker {
                 apk.delete();
 
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     flags |= PendingIntent.FLAG_MUTABLE; // the OS fills in EXTRA_STATUS
                 }
                 // setPackage limits the status broadcast to this app's own receivers.
@@ -399,6 +399,6 @@ final class UpdateChecker {
      * Uses the same API 31 threshold at which commitSession requests USER_ACTION_NOT_REQUIRED.
      */
     static boolean silentEligible() {
-        return Build.VERSION.SDK_INT >= 31;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
     }
 }
