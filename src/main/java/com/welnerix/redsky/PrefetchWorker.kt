@@ -58,7 +58,7 @@ class PrefetchWorker(context: Context, params: WorkerParameters) :
                     } catch (e: HttpError) {
                         // A 401 is rethrown so the outer handler wipes the session. Any other code
                         // skips only this item.
-                        if (e.code == 401) throw e // токен умер — не штурмуем дальше
+                        if (e.code == HttpURLConnection.HTTP_UNAUTHORIZED) throw e // токен умер — не штурмуем дальше
                         Log.w(TAG, "skip $path: ${e.code}")
                     }
                 }
@@ -69,7 +69,7 @@ class PrefetchWorker(context: Context, params: WorkerParameters) :
         } catch (e: HttpError) {
             // Any failure here records zero saved, even if some responses were already written.
             PrefetchStore.done(applicationContext, 0, "сервер ответил ${e.code}")
-            if (e.code == 401) {
+            if (e.code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // сессия сгорела целиком — ни одна выкачка больше не пройдёт,
                 // пока пользователь не зайдёт в аккаунт заново
                 PrefetchStore.forget(applicationContext)
@@ -96,7 +96,7 @@ class PrefetchWorker(context: Context, params: WorkerParameters) :
             conn.setRequestProperty("X-Client", "app")
             conn.setRequestProperty("Accept", "application/json")
             // Any status other than 200, including other 2xx codes, counts as an error.
-            if (conn.responseCode != 200) throw HttpError(conn.responseCode)
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) throw HttpError(conn.responseCode)
             val body = conn.inputStream.bufferedReader().use { it.readText() }
             // A sign-out during the blocking calls above has wiped the cache: the run ends before
             // it saves anything of that session again.

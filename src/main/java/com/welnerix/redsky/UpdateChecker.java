@@ -322,7 +322,7 @@ final class UpdateChecker {
         try {
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
-            if (connection.getResponseCode() != 200) return null;
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             try (InputStream in = connection.getInputStream()) {
                 copy(in, out, 1024 * 1024, null, -1);
             }
@@ -342,7 +342,7 @@ final class UpdateChecker {
         try {
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(180000);
-            if (connection.getResponseCode() != 200) return false;
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return false;
             long total = connection.getContentLengthLong();
             try (InputStream in = connection.getInputStream();
                  OutputStream out = new FileOutputStream(target)) {
