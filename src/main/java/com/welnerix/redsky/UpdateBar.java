@@ -94,8 +94,8 @@ final class UpdateBar {
         progress = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100);
         progress.setProgressTintList(ColorStateList.valueOf(ACCENT));
-        // -1 is MATCH_PARENT, so the bar spans the full width at a fixed 6dp height.
-        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(-1, dp(6));
+        // The bar spans the full width at a fixed 6dp height.
+        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(6));
         pp.topMargin = dp(8);
         progress.setLayoutParams(pp);
 
