@@ -215,15 +215,15 @@ final class UpdateBar {
                 .withEndAction(() -> root.setVisibility(View.GONE)).start();
     }
 
-    /** @param progressMax {@code -1} hide the bar, {@code -2} indeterminate, {@code >=0} value. */
-    private void show(String t, String n, int progressMax, View... actions) {
+    /** @param progressValue {@code -1} hide the bar, {@code -2} indeterminate, {@code >=0} value. */
+    private void show(String t, String n, int progressValue, View... actions) {
         title.setText(t);
         note.setText(n == null ? "" : n);
         note.setVisibility(n == null ? View.GONE : View.VISIBLE);
 
-        progress.setVisibility(progressMax == -1 ? View.GONE : View.VISIBLE);
-        progress.setIndeterminate(progressMax == -2);
-        if (progressMax >= 0) progress.setProgress(progressMax);
+        progress.setVisibility(progressValue == -1 ? View.GONE : View.VISIBLE);
+        progress.setIndeterminate(progressValue == -2);
+        if (progressValue >= 0) progress.setProgress(progressValue);
 
         buttons.removeAllViews();
         for (View b : actions) if (b != null) buttons.addView(b);
