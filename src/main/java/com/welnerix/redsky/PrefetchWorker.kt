@@ -87,8 +87,7 @@ class PrefetchWorker(context: Context, params: WorkerParameters) :
     }
 
     private fun get(path: String, token: String): String {
-        val url = URL("$SERVER$path")
-        val conn = url.openConnection() as HttpURLConnection
+        val conn = URL("$SERVER$path").openConnection() as HttpURLConnection
         return try {
             conn.connectTimeout = 15_000
             conn.readTimeout = 30_000

@@ -167,8 +167,7 @@ final class UpdateChecker {
         if (url.startsWith("https://" + RELEASE_HOST + "/")) return url;
         if (url.contains("://") || url.startsWith("//")) return null;
 
-        String[] parts = url.split("/");
-        for (String part : parts) {
+        for (String part : url.split("/")) {
             if (part.equals("..")) return null;
         }
         // Leading slashes are stripped so the join never produces a double slash.
