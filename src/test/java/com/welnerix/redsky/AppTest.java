@@ -128,8 +128,8 @@ abstract class AppTest {
         while (!views.isEmpty()) {
             View view = views.poll();
             if (type.isInstance(view) && test.test(type.cast(view))) return type.cast(view);
-            if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views.add(((ViewGroup) view).getChildAt(i));
+            if (view instanceof ViewGroup group) {
+                for (int i = 0; i < group.getChildCount(); i++) views.add(group.getChildAt(i));
             }
         }
         return null;
